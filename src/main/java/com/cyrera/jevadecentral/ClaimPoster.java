@@ -266,6 +266,8 @@ public class ClaimPoster {
         // A cached token is reused until its adjusted expiry.
         if (idToken != null && now < idTokenExpMs) return true;
         String key = prefs(ctx).getString("fb_key", "");
+        // When set, the jevadec.auth system property replaces both sign-in hosts' base URL.
+        String host = System.getProperty("jevadec.auth");
         // Without an API key, no request is made and tick records auth-failed.
         if (key.length() == 0) return false;
         try {
@@ -273,7 +275,7 @@ public class ClaimPoster {
             if (ref.length() > 0) {
                 JSONObject b = new JSONObject(); b.put("grant_type", "refresh_token"); b.put("refresh_token", ref);
                 // Exchanges the stored refresh token for a new ID token.
-                JSONObject r = httpJson("https://securetoken.googleapis.com/v1/token?key=" + key, b);
+                JSONObject r = httpJson((host != null ? host : "https://securetoken.googleapis.com") + "/v1/token?key=" + key, b);
                 if (r != null && r.has("id_token")) {
                     // The token is treated as expiring 300 s early; the default expires_in of 3600
                     // caches it for 3,300,000 ms.
@@ -288,7 +290,7 @@ public class ClaimPoster {
             }
             JSONObject b = new JSONObject(); b.put("returnSecureToken", true);
             // Creates a fresh anonymous account when no usable refresh token exists.
-            JSONObject r = httpJson("https://identitytoolkit.googleapis.com/v1/accounts:signUp?key=" + key, b);
+            JSONObject r = httpJson((host != null ? host : "https://identitytoolkit.googleapis.com") + "/v1/accounts:signUp?key=" + key, b);
             if (r != null && r.has("idToken")) {
                 idToken = r.getString("idToken"); idTokenExpMs = now + (r.optLong("expiresIn",3600)-300)*1000;
                 if (r.has("refreshToken")) prefs(ctx).edit().putString("fb_ref", r.getString("refreshToken")).apply();
