@@ -301,11 +301,12 @@ public class ClaimPoster {
     }
 
     private int post(String db, JSONObject body){
+        HttpURLConnection c = null;
         try {
             // idToken is non-null here because tick() only calls post() after auth() succeeded; it
             // is URL-encoded for the query string.
             String urlStr = db + "/jevadec/records.json?auth=" + URLEncoder.encode(idToken,"UTF-8");
-            HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
+            c = (HttpURLConnection) new URL(urlStr).openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout(15000); c.setReadTimeout(15000);
             c.setDoOutput(true);
@@ -319,11 +320,14 @@ public class ClaimPoster {
             // Returns the HTTP status, or 0 if anything threw.
             return code;
         } catch (Throwable e) { return 0; }
+        // A timeout or failed write still releases the connection.
+        finally { if (c != null) c.disconnect(); }
     }
 
     private JSONObject httpJson(String urlStr, JSONObject body){
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
+            c = (HttpURLConnection) new URL(urlStr).openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout(15000); c.setReadTimeout(15000);
             c.setDoOutput(true);
@@ -342,6 +346,7 @@ public class ClaimPoster {
             // A non-JSON body throws and the method returns null.
             return new JSONObject(s.toString());
         } catch (Throwable e) { return null; }
+        finally { if (c != null) c.disconnect(); }
     }
 
     /** Read and discard the response body. */

@@ -1,9 +1,9 @@
 /*
  * Keeps an auto-claim loop alive as a foreground service. Each start command sets or restores the
- * notification text, posts the ongoing notification and takes a partial wake lock. It also runs
- * ClaimPoster.tick on a single background thread every 15 seconds, plus once right away. Each tick
- * re-arms one alarm just past the next 10-minute boundary, and that alarm restarts this service
- * with ACTION_TICK, so the normal start path forces a fresh tick. Static fields let other code
+ * notification text and posts the ongoing notification; while mining is on it takes a partial
+ * wake lock and runs ClaimPoster.tick on a single background thread every 15 seconds, plus once
+ * right away. Each tick re-arms one alarm just past the next 10-minute boundary, and that alarm
+ * restarts this service with ACTION_TICK, so the normal start path forces a fresh tick. Static fields let other code
  * observe ticks and stops, and the Stop action disarms ClaimPoster and ends the service.
  */
 package com.cyrera.jevadecentral;
@@ -122,6 +122,9 @@ public class MiningService extends Service {
         } else {
             startForeground(NOTIF_ID, n);
         }
+        // A boundary alarm that fires after Stop finds mining off: startForeground has answered the
+        // foreground start, so end here without a wake lock or a new alarm.
+        if (!ClaimPoster.miningOn(this)) { stopForeground(true); stopSelf(); return START_NOT_STICKY; }
         running = true;
 
         // Timestamp the latest foreground start.

@@ -107,6 +107,15 @@ public class MiningServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    @Test public void aBoundaryAlarmAfterStopEndsTheServiceWithoutANewAlarm() {
+        arm("[]");
+        ClaimPoster.disarm(app);
+        MiningService service = start(new Intent(app, MiningService.class).setAction(MiningService.ACTION_TICK));
+        assertFalse(MiningService.running);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(alarms().peekNextScheduledAlarm());
+    }
+
     @Test public void theRefillAlertShowsOncePerPeriod() throws Exception {
         // Only this test sets a refill body, so a tick left running by another test posts no alert.
         ClaimPoster.arm(app, "{\"refillTitle\":\"Refill\",\"refillBody\":\"Arm more\",\"records\":[]}");
