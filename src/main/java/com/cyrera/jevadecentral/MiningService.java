@@ -3,8 +3,9 @@
  * notification text and posts the ongoing notification; while mining is on it takes a partial
  * wake lock and runs ClaimPoster.tick on a single background thread every 15 seconds, plus once
  * right away. Each tick re-arms one alarm just past the next 10-minute boundary, and that alarm
- * restarts this service with ACTION_TICK, so the normal start path forces a fresh tick. Static fields let other code
- * observe ticks and stops, and the Stop action disarms ClaimPoster and ends the service.
+ * restarts this service with ACTION_TICK, so the normal start path forces a fresh tick. Static
+ * fields let other code observe ticks and stops, and the Stop action disarms ClaimPoster and ends
+ * the service.
  */
 package com.cyrera.jevadecentral;
 
