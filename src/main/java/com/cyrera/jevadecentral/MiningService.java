@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -119,7 +120,7 @@ public class MiningService extends Service {
         Notification n = buildNotification(title, body, true);
         // From API 34 the three-argument startForeground form with a type value is used.
         if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(NOTIF_ID, n, 1073741824);
+            startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(NOTIF_ID, n);
         }
@@ -248,9 +249,9 @@ public class MiningService extends Service {
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
-        int imm = 67108864 | 134217728;
+        int imm = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         Intent open = new Intent(this, MainActivity.class);
-        open.setFlags(268435456 | 67108864);
+        open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent tap = PendingIntent.getActivity(this, 1, open, imm);
         b.setContentTitle(ttl).setContentText(bod)
                 .setSmallIcon(getApplicationInfo().icon)
