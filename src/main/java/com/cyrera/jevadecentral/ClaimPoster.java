@@ -98,7 +98,7 @@ public class ClaimPoster {
                     JSONArray oa = old.optJSONArray("records");
                     // Period index is wall-clock ms divided by 600,000; e.g. 1,800,000 ms gives
                     // period 3.
-                    long nowPer = System.currentTimeMillis() / (10*60*1000L);
+                    long nowPer = System.currentTimeMillis() / PERIOD_MS;
                     // Keep stored records only for the current or later periods, so past
                     // records are dropped instead of being carried over forever.
                     if (oa != null) for (int i=0;i<oa.length();i++) { JSONObject rc = oa.optJSONObject(i); if (rc != null && rc.optLong("p", -1L) >= nowPer && seenP.add(rc.optLong("p", -1L))) merged.put(rc); }

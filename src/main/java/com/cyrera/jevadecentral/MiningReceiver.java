@@ -20,7 +20,7 @@ public class MiningReceiver extends BroadcastReceiver {
             if (!ClaimPoster.miningOn(context)) return;
             ClaimPoster.diag(context, "receiver:" + (intent == null ? "" : String.valueOf(intent.getAction())));
             Intent svc = new Intent(context, MiningService.class);
-            svc.setAction("com.cyrera.jevadecentral.MINING_TICK");
+            svc.setAction(MiningService.ACTION_TICK);
             // On API 26 and later a background start must use startForegroundService.
             if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc);
             else context.startService(svc);
