@@ -12,14 +12,17 @@ package com.cyrera.jevadecentral;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +50,7 @@ public class ClaimPoster {
     public ClaimPoster(Context c){ ctx = c.getApplicationContext(); }
 
     // ---------- shared state ----------
-    static android.content.SharedPreferences prefs(Context c){
+    static SharedPreferences prefs(Context c){
         return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
@@ -86,13 +89,13 @@ public class ClaimPoster {
                 File existing = new File(c.getFilesDir(), FILE);
                 if (existing.exists()) {
                     FileInputStream in0 = new FileInputStream(existing);
-                    java.io.BufferedReader r0 = new java.io.BufferedReader(new java.io.InputStreamReader(in0, "UTF-8"));
+                    BufferedReader r0 = new BufferedReader(new InputStreamReader(in0, "UTF-8"));
                     StringBuilder s0 = new StringBuilder(); String ln0;
                     while ((ln0 = r0.readLine()) != null) s0.append(ln0); r0.close();
                     JSONObject old = new JSONObject(s0.toString());
                     JSONArray merged = new JSONArray();
                     // De-dup by period: new records win over stored ones for the same period.
-                    java.util.HashSet<Long> seenP = new java.util.HashSet<Long>();
+                    HashSet<Long> seenP = new HashSet<Long>();
                     JSONArray na = payload.optJSONArray("records");
                     if (na != null) for (int i=0;i<na.length();i++) { JSONObject rc = na.optJSONObject(i); if (rc != null && seenP.add(rc.optLong("p", -1L))) merged.put(rc); }
                     JSONArray oa = old.optJSONArray("records");
@@ -159,7 +162,7 @@ public class ClaimPoster {
             File f = new File(ctx.getFilesDir(), FILE);
             if (!f.exists()) return null;
             FileInputStream fis = new FileInputStream(f);
-            java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(fis, "UTF-8"));
+            BufferedReader r = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             StringBuilder s = new StringBuilder(); String line;
             while ((line = r.readLine()) != null) s.append(line);
             r.close();
@@ -210,7 +213,7 @@ public class ClaimPoster {
         }
         // Double-post guard: yield the first 45s of the period when this arm was made in the
         // current period and jsFirst is set (default true); a later tick claims natively.
-        long until45 = ((long)curPeriod)*PERIOD_MS + 45_000L;
+        long until45 = curPeriod*PERIOD_MS + 45_000L;
         // Returns without diag, so the stored diagnostic still shows the previous tick's result.
         if (now < until45 && armed.optBoolean("jsFirst", true) && curPeriod == armed.optLong("armedAtPeriod", -1)) { return null; }
 
@@ -339,7 +342,7 @@ public class ClaimPoster {
             // auth() relies on its "error" key.
             InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
             if (is == null) { c.disconnect(); return null; }
-            java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(is, "UTF-8"));
+            BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder s = new StringBuilder(); String line;
             while ((line = r.readLine()) != null) s.append(line);
             r.close(); c.disconnect();

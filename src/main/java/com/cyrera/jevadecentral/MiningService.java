@@ -97,7 +97,7 @@ public class MiningService extends Service {
         // System restart without intent: only continue if mining is still switched on.
         if (intent == null && !ClaimPoster.miningOn(this)) { stopSelf(); return START_NOT_STICKY; }
 
-        android.content.SharedPreferences sp = ClaimPoster.prefs(this);
+        SharedPreferences sp = ClaimPoster.prefs(this);
         // Title and stop label change only when non-empty, but body accepts an empty string; an
         // intent with title "" keeps the previous title. The values are persisted so that a
         // null-intent restart can restore the same text.
@@ -133,9 +133,7 @@ public class MiningService extends Service {
         ClaimPoster.prefs(this).edit().putLong("service_at", System.currentTimeMillis()).apply();
         // Tags the log with "restart" for a null intent, otherwise the action, e.g. the
         // ACTION_TICK string when woken by the alarm.
-        String _diagWhy = (intent == null) ? "restart" : intent.getAction();
-
-        ClaimPoster.diag(this, "service-start:" + _diagWhy);
+        ClaimPoster.diag(this, "service-start:" + (intent == null ? "restart" : intent.getAction()));
 
         acquireWakeLock();
         // One ClaimPoster per service instance, kept across all later start commands.
