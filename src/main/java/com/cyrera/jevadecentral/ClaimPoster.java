@@ -88,11 +88,11 @@ public class ClaimPoster {
             try {
                 File existing = new File(c.getFilesDir(), FILE);
                 if (existing.exists()) {
-                    FileInputStream in0 = new FileInputStream(existing);
-                    BufferedReader r0 = new BufferedReader(new InputStreamReader(in0, "UTF-8"));
-                    StringBuilder s0 = new StringBuilder(); String ln0;
-                    while ((ln0 = r0.readLine()) != null) s0.append(ln0); r0.close();
-                    JSONObject old = new JSONObject(s0.toString());
+                    FileInputStream fis = new FileInputStream(existing);
+                    BufferedReader r = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
+                    StringBuilder s = new StringBuilder(); String line;
+                    while ((line = r.readLine()) != null) s.append(line); r.close();
+                    JSONObject old = new JSONObject(s.toString());
                     JSONArray merged = new JSONArray();
                     // De-dup by period: new records win over stored ones for the same period.
                     HashSet<Long> seenP = new HashSet<Long>();
