@@ -319,11 +319,10 @@ public class ClaimPoster {
             int code = c.getResponseCode();
             // Reads the body out before disconnecting; the response content itself is not used.
             drain(c, code);
-            c.disconnect();
             // Returns the HTTP status, or 0 if anything threw.
             return code;
         } catch (Throwable e) { return 0; }
-        // A timeout or failed write still releases the connection.
+        // Releases the connection on every path, a timeout or failed write included.
         finally { if (c != null) c.disconnect(); }
     }
 
@@ -341,11 +340,11 @@ public class ClaimPoster {
             // Error statuses are read from the error stream, so a JSON error body still parses;
             // auth() relies on its "error" key.
             InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-            if (is == null) { c.disconnect(); return null; }
+            if (is == null) return null;
             BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder s = new StringBuilder(); String line;
             while ((line = r.readLine()) != null) s.append(line);
-            r.close(); c.disconnect();
+            r.close();
             // A non-JSON body throws and the method returns null.
             return new JSONObject(s.toString());
         } catch (Throwable e) { return null; }
